@@ -1,0 +1,12 @@
+// Stand-in for androidx.core's ContextCompat.startForegroundService.
+package androidx.core.content
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+object ContextCompat {
+  fun startForegroundService(context: Context, intent: Intent) {
+    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+  }
+}
