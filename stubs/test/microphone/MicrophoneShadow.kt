@@ -29,6 +29,13 @@ class MicrophoneShadow : ShadowMediaRecorder() {
   private lateinit var recorder: MediaRecorder
   private var startedAt = 0L
 
+  /** As a recorder does, prepare opens the output file, empty until the audio is written. */
+  @Implementation
+  override fun prepare() {
+    super.prepare()
+    File(outputPath).writeBytes(ByteArray(0))
+  }
+
   @Implementation
   override fun start() {
     check(available) { "The microphone is not available." }

@@ -90,12 +90,14 @@ class RecorderHost {
     }
   }
 
-  /** Sends the PendingIntent of the recording notification's button, as a tap does. */
+  /** The PendingIntent of the recording notification's button with this title, if it shows one. */
+  fun button(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java))
+    .getNotification(7714)?.actions?.firstOrNull { it.title == title }?.actionIntent
+
+  /** Sends the button's PendingIntent, as a tap does. */
   fun press(title: String): Boolean {
-    val manager = app.getSystemService(NotificationManager::class.java)
-    val action = shadowOf(manager).getNotification(7714)?.actions?.firstOrNull { it.title == title }
-      ?: return false
-    action.actionIntent.send()
+    val intent = button(title) ?: return false
+    intent.send()
     run()
     return true
   }
