@@ -24,17 +24,20 @@ import org.robolectric.android.controller.ServiceController
 
 class RecorderHost {
   val app = RuntimeEnvironment.getApplication() as MainApplication
-  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val module = requireNotNull((app.reactHost as ExpoReactHost).module("BelDurableRecorder"))
   val pieces = File(app.noBackupFilesDir, "bel-recording-pieces")
   private var service: ServiceController<BelRecordingService>? = null
+
+  init {
+    // The app is launched as a tap on its icon does.
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+  }
 
   class Outcome : Promise {
     private val done = CountDownLatch(1)
     var value: Any? = null
     var code: String? = null
     var message: String? = null
-    val settled get() = done.count == 0L
 
     override fun resolve(value: Any?) {
       this.value = value
@@ -90,9 +93,11 @@ class RecorderHost {
     }
   }
 
+  /** The recording notification now shown, if any. */
+  fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7714)
+
   /** The PendingIntent of the recording notification's button with this title, if it shows one. */
-  fun button(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java))
-    .getNotification(7714)?.actions?.firstOrNull { it.title == title }?.actionIntent
+  fun button(title: String) = notification()?.actions?.firstOrNull { it.title == title }?.actionIntent
 
   /** Sends the button's PendingIntent, as a tap does. */
   fun press(title: String): Boolean {

@@ -215,8 +215,7 @@ class BelDurableRecorderTest {
     MicrophoneShadow.error()
     host.run()
     assertEquals(true to false, status().run { get("writeFailed") to get("isRecording") })
-    assertEquals(listOf("Stop"), host.app.getSystemService(android.app.NotificationManager::class.java)
-      .activeNotifications.single().notification.actions.map { it.title })
+    assertEquals(listOf("Stop"), host.notification()!!.actions.map { it.title })
   }
 
   @Test
