@@ -140,9 +140,9 @@ class BelRecordingService : Service() {
   }
 
   /**
-   * Seals the current piece and deletes the session directory if RecordingPieces finds no pieces
-   * in it. It then clears the session and leaves the foreground, and onChange fires last so
-   * listeners already see owner and directory as null.
+   * Seals the current piece and deletes the session directory, with the notification-stop markers,
+   * if RecordingPieces finds no pieces in it. It then clears the session and leaves the foreground,
+   * and onChange fires last so listeners already see owner and directory as null.
    */
   fun finish(fromNotification: Boolean = false) {
     seal()
@@ -154,6 +154,9 @@ class BelRecordingService : Service() {
     val dir = directory
     if (owner != null && dir != null && !RecordingPieces(this).hasPieces(dir)) {
       dir.deleteRecursively()
+      // The notification-stop markers go with it, so status does not report a removed recording.
+      stoppedFromNotificationOwner = null
+      stoppedFromNotificationId = null
     }
     directory = null
     owner = null
