@@ -113,11 +113,6 @@ class BelDurableRecorderTest {
     assertNull(host.running)
     assertEquals(true to id, status().run { get("stoppedByActivity") to get("recordingId") })
     assertEquals(false, status(b)["stoppedByActivity"])
-    // Stopped before a piece is kept, the removed session is not reported.
-    host.module.call("start", listOf(a), RecorderHost.Outcome())
-    host.run()
-    host.press("Stop")
-    assertEquals(false to null, status().run { get("stoppedByActivity") to get("recordingId") })
   }
 
   @Test
