@@ -23,7 +23,7 @@ class MainActivity : ReactActivity() {
   }
 
   override fun invokeDefaultOnBackPressed() {
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // Move the task to the back instead of finishing the activity when possible.
       if (!moveTaskToBack(false)) {
         // moveTaskToBack returns false when the task could not be moved, so the default back

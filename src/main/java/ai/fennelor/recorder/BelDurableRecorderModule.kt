@@ -55,7 +55,7 @@ class BelDurableRecorderModule : Module() {
     AsyncFunction("hasSpace") {
       // Returns true when the usable space in the no-backup directory is at least the fixed byte
       // threshold.
-      context.noBackupFilesDir.usableSpace >= 545536L
+      context.noBackupFilesDir.usableSpace >= BelRecordingService.MIN_FREE_BYTES
     }
 
     AsyncFunction("start") { owner: String, promise: Promise ->

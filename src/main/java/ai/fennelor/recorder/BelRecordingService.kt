@@ -95,7 +95,7 @@ class BelRecordingService : Service() {
           UUID.randomUUID().toString())
           .also { check(it.mkdirs()) }
         active = this
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           startForeground(NOTIFICATION_ID, notification(),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
@@ -175,7 +175,7 @@ class BelRecordingService : Service() {
     }
 
     val piece = RecordingPieces(this).nextPiece(dir)
-    val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+    val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
     try {
       next.setAudioSource(MediaRecorder.AudioSource.MIC)
       next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -199,7 +199,7 @@ class BelRecordingService : Service() {
       partial = piece
       startedAt = SystemClock.elapsedRealtime()
 
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val current = next
         val updates = object : AudioManager.AudioRecordingCallback() {
           override fun onRecordingConfigChanged(configs: List<AudioRecordingConfiguration>) {
@@ -237,7 +237,7 @@ class BelRecordingService : Service() {
     // error listener and silence callback.
     recorder = null
     partial = null
-    if (Build.VERSION.SDK_INT >= 29) callback?.let(current::unregisterAudioRecordingCallback)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) callback?.let(current::unregisterAudioRecordingCallback)
     callback = null
 
     var saved = false
@@ -312,7 +312,7 @@ class BelRecordingService : Service() {
     val pending = PendingIntent.getService(this, request, intent,
       PendingIntent.FLAG_IMMUTABLE)
     val builder = Notification.Action.Builder(null, title, pending)
-    if (Build.VERSION.SDK_INT >= 31 && action == RESUME) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && action == RESUME) {
       // Resuming from the notification requires an unlocked device.
       builder.setAuthenticationRequired(true)
     }
