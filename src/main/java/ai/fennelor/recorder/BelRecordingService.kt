@@ -102,7 +102,7 @@ class BelRecordingService : Service() {
           startForeground(NOTIFICATION_ID, notification())
         }
         startPiece()
-      } catch (_error: Exception) {
+      } catch (_: Exception) {
         writeFailed = true
         failedOwner = owner
         finish()
@@ -200,12 +200,11 @@ class BelRecordingService : Service() {
       startedAt = SystemClock.elapsedRealtime()
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val current = next
         val updates = object : AudioManager.AudioRecordingCallback() {
           override fun onRecordingConfigChanged(configs: List<AudioRecordingConfiguration>) {
             // A silenced client pauses recording, and the identity check ignores callbacks meant
             // for an older recorder.
-            if (recorder === current && configs.any { it.isClientSilenced }) pause()
+            if (recorder === next && configs.any { it.isClientSilenced }) pause()
           }
         }
         next.registerAudioRecordingCallback(mainExecutor, updates)
