@@ -119,8 +119,8 @@ class BelDurableRecorderModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("savedRecordings") { owner: String ->
-      val active = BelRecordingService.active?.takeIf { it.owner == owner }?.recordingId
-      files.saved(owner, active).map {
+      val activeId = BelRecordingService.active?.takeIf { it.owner == owner }?.recordingId
+      files.saved(owner, activeId).map {
         // lastModified milliseconds become a Double for JavaScript.
         mapOf("id" to it.name, "savedAt" to it.lastModified().toDouble())
       }

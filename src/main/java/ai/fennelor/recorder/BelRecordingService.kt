@@ -116,9 +116,9 @@ class BelRecordingService : Service() {
     }
 
     // Accept a command only for the current session.
-    val command = intent.getStringExtra(SESSION)
+    val session = intent.getStringExtra(SESSION)
     // Actions from an earlier session's notification carry another directory name and are dropped.
-    if (command != directory?.name) return START_NOT_STICKY
+    if (session != directory?.name) return START_NOT_STICKY
     when (intent.action) {
       PAUSE -> pause()
       // RESUME is ignored while the keyguard reports the device locked.
@@ -230,7 +230,7 @@ class BelRecordingService : Service() {
     // Removing the pending rotate first keeps a later rotation from sealing the next piece early.
     main.removeCallbacks(rotate)
     val current = recorder ?: return true
-    val item = requireNotNull(partial)
+    val piece = requireNotNull(partial)
     val elapsed = max(0L, SystemClock.elapsedRealtime() - startedAt)
     // Clearing these before stop makes recording false and defeats the identity checks in the
     // error listener and silence callback.
@@ -242,7 +242,7 @@ class BelRecordingService : Service() {
     var saved = false
     try {
       current.stop()
-      saved = RecordingPieces(this).seal(item)
+      saved = RecordingPieces(this).seal(piece)
     } catch (_: RuntimeException) {
       // A failed stop leaves the piece unsaved.
     } finally {
@@ -251,7 +251,7 @@ class BelRecordingService : Service() {
 
     if (saved) savedDuration += elapsed
     else {
-      item.delete()
+      piece.delete()
       if (elapsed >= 1_000) {
         writeFailed = true
         failedOwner = owner

@@ -79,25 +79,25 @@ internal class RecordingPieces(private val context: Context) {
                     }
                     extractor.selectTrack(track)
                     val first = extractor.sampleTime
-                    var pieceUs = -1L
+                    var lastSampleUs = -1L
                     while (extractor.sampleTime >= 0) {
                         buffer.clear()
                         val size = extractor.readSampleData(buffer, 0)
                         if (size < 0) break
                         // Each piece's timestamps are shifted so that its first sample lands at
                         // offsetUs.
-                        pieceUs = offsetUs + extractor.sampleTime - first
-                        info.set(0, size, pieceUs, 0)
+                        lastSampleUs = offsetUs + extractor.sampleTime - first
+                        info.set(0, size, lastSampleUs, 0)
                         muxer.writeSampleData(outputTrack, buffer, info)
                         extractor.advance()
                     }
-                    // pieceUs stays below offsetUs when no sample was written.
-                    if (pieceUs < offsetUs) throw IllegalStateException("A recording piece is empty.")
+                    // lastSampleUs stays below offsetUs when no sample was written.
+                    if (lastSampleUs < offsetUs) throw IllegalStateException("A recording piece is empty.")
                     // At 48000 Hz, one frame adds 1024000000 / 48000 = 21333 microseconds.
                     val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     val duration = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
                     // The next piece starts one 1024-sample frame after the last sample, or after the stated duration.
-                    offsetUs = maxOf(pieceUs + 1_024_000_000L / rate, offsetUs + duration)
+                    offsetUs = maxOf(lastSampleUs + 1_024_000_000L / rate, offsetUs + duration)
                 } finally {
                     extractor.release()
                 }
