@@ -64,8 +64,8 @@ class BelDurableRecorderModule : Module() {
       starting = true
       try {
         val intent = Intent(context, BelRecordingService::class.java)
-          .setAction("ai.fennelor.recorder.START")
-          .putExtra("owner", owner)
+          .setAction(BelRecordingService.START)
+          .putExtra(BelRecordingService.OWNER, owner)
         // A failure left from an earlier attempt for the same owner would otherwise make
         // awaitStart reject on its first check.
         BelRecordingService.failedOwner = null
